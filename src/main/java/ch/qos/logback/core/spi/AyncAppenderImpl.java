@@ -268,7 +268,7 @@ public class AyncAppenderImpl {
             // only.
             boolean filterPassword = Boolean.parseBoolean(System.getProperty("log.filter.pwd"));
             if (msg != null && filterPassword) {
-                if (msg.indexOf("password") > 0) {
+                if (msg.contains("password")) {
                     return null;
                 }
             }

@@ -35,8 +35,8 @@ public class LogSpecialLevel {
     }
 
     /**
-     * taginfo must not be null when any config is loaded. The first field found in taginfo decides
-     * the result; map iteration order is unspecified.
+     * taginfo must not be null when any config is loaded. The first field found in taginfo whose
+     * value has a configured level decides the result.
      */
     public static Level getLevel(Map<String, String> taginfo) {
         if (levelMaps.isEmpty()) {
@@ -46,8 +46,11 @@ public class LogSpecialLevel {
             String curVal = taginfo.get(entry.getKey());
             if (curVal != null) {
                 Map<String, Level> valueLevelMap = entry.getValue();
-                // If the value has no entry, null is returned and no other field is tried.
-                return valueLevelMap.get(curVal);
+                // If the value has no entry, the next field is tried.
+                Level level = valueLevelMap.get(curVal);
+                if (level != null) {
+                    return level;
+                }
             }
         }
         return null;

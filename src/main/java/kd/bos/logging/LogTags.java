@@ -1,0 +1,7 @@
+package kd.bos.logging;
+
+/**
+ * Tags of a BizLog line.
+ */
+public class LogTags {
+}
