@@ -41,15 +41,18 @@ public class LogFilter {
 	public static FilterReply decide(Logger logger, Level level) {
 		String name = logger.getName();
 		String prefix = null;
-		for (String rulePrefix : rules.keySet()) {
+		Level ruleLevel = null;
+		for (Map.Entry<String, Level> rule : rules.entrySet()) {
+			String rulePrefix = rule.getKey();
 			if (name.startsWith(rulePrefix) && (prefix == null || rulePrefix.length() > prefix.length())) {
 				prefix = rulePrefix;
+				ruleLevel = rule.getValue();
 			}
 		}
-		if (prefix == null) {
+		if (ruleLevel == null) {
 			return FilterReply.NEUTRAL;
 		}
-		return level.isGreaterOrEqual(rules.get(prefix)) ? FilterReply.ACCEPT : FilterReply.DENY;
+		return level.isGreaterOrEqual(ruleLevel) ? FilterReply.ACCEPT : FilterReply.DENY;
 	}
 
 	private static Map<String, Level> parseConfig(String ruleConfig) {
