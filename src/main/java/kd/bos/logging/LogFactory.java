@@ -101,8 +101,10 @@ public abstract class LogFactory {
         } catch (Exception e) {
             // 输出原始异常
             logger.error("Error: Can't create LogFactory by class:" + className, e);
+            logFactory = new LogbackFactory();
         }
-        // Returns null when the class cannot be loaded or instantiated; the cause is logged.
+        // Falls back to LogbackFactory when the class cannot be loaded or instantiated; the cause is
+        // logged.
         return logFactory;
     }
 }

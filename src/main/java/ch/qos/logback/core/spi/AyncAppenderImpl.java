@@ -225,11 +225,14 @@ public class AyncAppenderImpl {
             } else {
                 // Otherwise this thread's whole backlog is discarded together with the current
                 // event, and the shared count is reduced by the same amount.
-                int spanSize = spanLs.size();
+                // Polled one by one, so events a worker takes meanwhile are not counted twice.
+                int spanSize = 0;
+                while (spanLs.poll() != null) {
+                    spanSize++;
+                }
                 String formattedDateTime = LocalDateTime.now().format(FORMATTER);
                 System.setProperty("log.discard.count", formattedDateTime + " discard count: " + spanSize);
                 totalSpanCount.addAndGet(-1 * spanSize);
-                spanLs.clear();
             }
 
         }
@@ -256,7 +259,9 @@ public class AyncAppenderImpl {
             int maxlength = Integer.getInteger("log.maxlength", 1024 * 10);//default 10k
             if (msg != null && msg.length() > maxlength) {
                 msg = msg.substring(0, maxlength) + ".......";
-                formatMsg = formatMsg.substring(0, maxlength) + ".......";
+                if (formatMsg.length() > maxlength) {
+                    formatMsg = formatMsg.substring(0, maxlength) + ".......";
+                }
                 setMessage(_e, msg, formatMsg);
             } else {
                 if (formatMsg != null && formatMsg.length() > maxlength) {
@@ -331,47 +336,50 @@ public class AyncAppenderImpl {
             if (eventLs != null && eventLs.size() > 0) {
                 // Locking on the queue stops two workers from draining one thread's queue at the
                 // same time, so events keep their order.
-                synchronized (eventLs) {
-                    if (eventLs != null && eventLs.size() > 0) {
-                        int size = eventLs.size();
-                        Map<String, String> taginfo = null;
-                        OperationContext oc = null;
-                        for (int i = 0; i < size; i++) {
-                            LogEvent le = (LogEvent) eventLs.poll();
-                            if (le == null) {
-                                break;
-                            }
-                            totalSpanCount.decrementAndGet();
-
-                            // The context is only switched when it differs by reference from the
-                            // previous event's.
-                            if (le.taginfo != taginfo) {
-                                taginfo = le.taginfo;
-                                if (taginfo == null) {
-                                    ThreadTruck.remove("rcinfo");
-                                } else {
-                                    ThreadTruck.put("rcinfo", taginfo);
+                try {
+                    synchronized (eventLs) {
+                        if (eventLs != null && eventLs.size() > 0) {
+                            int size = eventLs.size();
+                            Map<String, String> taginfo = null;
+                            OperationContext oc = null;
+                            for (int i = 0; i < size; i++) {
+                                LogEvent le = (LogEvent) eventLs.poll();
+                                if (le == null) {
+                                    break;
                                 }
-                            }
-                            if (le.oc != oc) {
-                                oc = le.oc;
-                                if (oc == null) {
-                                    OperationContext.remove();
-                                } else {
-                                    OperationContext.set(oc);
-                                }
-                            }
-                            for (Object appender : le.appenderList) {
-                                ((Appender) appender).doAppend(le.event);
-                            }
+                                totalSpanCount.decrementAndGet();
 
+                                // The context is only switched when it differs by reference from the
+                                // previous event's.
+                                if (le.taginfo != taginfo) {
+                                    taginfo = le.taginfo;
+                                    if (taginfo == null) {
+                                        ThreadTruck.remove("rcinfo");
+                                    } else {
+                                        ThreadTruck.put("rcinfo", taginfo);
+                                    }
+                                }
+                                if (le.oc != oc) {
+                                    oc = le.oc;
+                                    if (oc == null) {
+                                        OperationContext.remove();
+                                    } else {
+                                        OperationContext.set(oc);
+                                    }
+                                }
+                                for (Object appender : le.appenderList) {
+                                    ((Appender) appender).doAppend(le.event);
+                                }
+
+                            }
                         }
                     }
+                } finally {
+                    // The worker's context is cleared, even when an appender throws, so it does
+                    // not carry over to the next thread's task.
+                    ThreadTruck.remove("rcinfo");
+                    OperationContext.remove();
                 }
-                // The worker's context is cleared so it does not carry over to the next thread's
-                // task.
-                ThreadTruck.remove("rcinfo");
-                OperationContext.remove();
             }
         }
     }

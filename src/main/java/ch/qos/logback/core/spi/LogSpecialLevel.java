@@ -18,7 +18,7 @@ public class LogSpecialLevel {
     /**
      * Maps each tag field to its values, and each value to the level it forces.
      */
-    private static Map<String, Map<String, Level>> levelMaps = new ConcurrentHashMap<>();
+    private static volatile Map<String, Map<String, Level>> levelMaps = new ConcurrentHashMap<>();
 
     static {
         ConfigurationUtil.observeChange(LogSpecialLevel.logspecialconfigkey, new ConfigurationChangeListener() {
@@ -61,22 +61,26 @@ public class LogSpecialLevel {
      * userid.debug=1212112,12121211
      */
     private static void parseConfig(String specialConfig) {
+        // Parsed into a new map that replaces the old one at the end, so readers never see a
+        // partial config.
+        Map<String, Map<String, Level>> newLevelMaps = new ConcurrentHashMap<>();
         try {
-            // Clearing before parsing means readers may briefly see no config at all.
-            levelMaps.clear();
             if (specialConfig == null || specialConfig.length() == 0) {
                 return;
             }
             Properties prop = new Properties();
             prop.load(new StringReader(specialConfig));
             for (String key : prop.stringPropertyNames()) {
-                // A key without a dot throws here. The error is logged, and entries already parsed
-                // are kept.
+                // A key without a dot is logged and skipped.
                 String[] keys = key.split("\\.");
+                if (keys.length < 2) {
+                    log.error("special level key without a level: " + key);
+                    continue;
+                }
                 String field = keys[0];
                 String level = keys[1];
                 String[] values = prop.getProperty(key).split(",|;");
-                Map<String, Level> valueMap = levelMaps.computeIfAbsent(field, (k) -> new ConcurrentHashMap<>());
+                Map<String, Level> valueMap = newLevelMaps.computeIfAbsent(field, (k) -> new ConcurrentHashMap<>());
                 for (String value : values) {
                     // Level.toLevel turns an unknown level name into DEBUG.
                     valueMap.put(value, Level.toLevel(level));
@@ -84,6 +88,8 @@ public class LogSpecialLevel {
             }
         } catch (Exception e) {
             log.error(e);
+        } finally {
+            levelMaps = newLevelMaps;
         }
     }
 }
