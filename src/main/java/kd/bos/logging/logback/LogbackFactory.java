@@ -104,13 +104,13 @@ public class LogbackFactory extends LogFactory {
 
 	private void initConsoleAppender(LoggerContext loggerContext) {
 		List<ch.qos.logback.classic.Logger> loggerList = loggerContext.getLoggerList();
+		// consoleAppender stays null when no logger has an "stdot" appender; reset() has stopped the
+		// earlier one.
 		consoleAppender = null;
 
 		for (ch.qos.logback.classic.Logger tempLogger : loggerList) {
 			Appender<ILoggingEvent> tempStdotAppender = tempLogger.getAppender("stdot");
 			if (tempStdotAppender != null) {
-				// consoleAppender stays null when no logger has an "stdot" appender; reset() has
-				// stopped the earlier one.
 				consoleAppender = tempStdotAppender;
 				break;
 			}
