@@ -193,9 +193,8 @@ public class AyncAppenderImpl {
         // count before any of them adds to it.
         if (spanLssize < maxqueuesize) {
             if (spanLssize > maxqueuesize * 0.5) {
-                // Level ints 20000 and below (INFO, DEBUG, TRACE) are dropped once more than half
-                // the cap is queued.
-                if (e instanceof ILoggingEvent && ((ILoggingEvent) e).getLevel().levelInt <= 20000) {
+                // INFO, DEBUG and TRACE are dropped once more than half the cap is queued.
+                if (e instanceof ILoggingEvent && ((ILoggingEvent) e).getLevel().levelInt <= Level.INFO_INT) {
                     String formattedDateTime = LocalDateTime.now().format(FORMATTER);
                     System.setProperty("log.discard.count", formattedDateTime + " discard info level logs");
                     return;
