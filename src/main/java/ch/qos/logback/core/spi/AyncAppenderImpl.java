@@ -187,12 +187,12 @@ public class AyncAppenderImpl {
             runnableMaps.put(threadId, new AppendTask(threadId));
             return new ConcurrentLinkedQueue();
         });
-        int spanLssize = totalSpanCount.get();
+        int totalSpanSize = totalSpanCount.get();
 
         // The check and the increment are separate steps, so concurrent callers read the same
         // count before any of them adds to it.
-        if (spanLssize < maxqueuesize) {
-            if (spanLssize > maxqueuesize * 0.5) {
+        if (totalSpanSize < maxqueuesize) {
+            if (totalSpanSize > maxqueuesize * 0.5) {
                 // INFO, DEBUG and TRACE are dropped once more than half the cap is queued.
                 if (e instanceof ILoggingEvent && ((ILoggingEvent) e).getLevel().levelInt <= Level.INFO_INT) {
                     String formattedDateTime = LocalDateTime.now().format(FORMATTER);
