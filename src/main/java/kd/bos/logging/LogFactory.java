@@ -72,8 +72,7 @@ public abstract class LogFactory {
 
         // When logfactory.className is unset or empty, LogbackFactory is used.
         if (isDefaultLogfactoryClass()) {
-            LogbackFactory factory = new LogbackFactory();
-            return factory;
+            return new LogbackFactory();
         }
 
         String className = System.getProperty(LOGFACTORY_CLASS);
