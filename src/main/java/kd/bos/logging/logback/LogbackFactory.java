@@ -36,7 +36,7 @@ public class LogbackFactory extends LogFactory {
 	 */
 	private static String CONFIG_KEY = "log.config";
 
-	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(LogbackFactory.class);
+	private static final Logger logger = LoggerFactory.getLogger(LogbackFactory.class);
 
 	private static Appender<ILoggingEvent> consoleAppender;
 
@@ -117,14 +117,14 @@ public class LogbackFactory extends LogFactory {
 		}
 
 		if (consoleAppender != null) {
-			org.slf4j.Logger stdotLog = org.slf4j.LoggerFactory.getLogger("stdot");
-			ch.qos.logback.classic.Logger stdotLogLogbackLogger = (ch.qos.logback.classic.Logger) stdotLog;
+			ch.qos.logback.classic.Logger stdotLogLogbackLogger = (ch.qos.logback.classic.Logger) LoggerFactory
+					.getLogger("stdot");
 			stdotLogLogbackLogger.addAppender(consoleAppender);
 			// Additive, so "stdot" events also reach the ancestor loggers' appenders.
 			stdotLogLogbackLogger.setAdditive(true);
 
-			org.slf4j.Logger stdotOnlyLog = org.slf4j.LoggerFactory.getLogger("stdot-only");
-			ch.qos.logback.classic.Logger stdotOnlyLogLogbackLogger = (ch.qos.logback.classic.Logger) stdotOnlyLog;
+			ch.qos.logback.classic.Logger stdotOnlyLogLogbackLogger = (ch.qos.logback.classic.Logger) LoggerFactory
+					.getLogger("stdot-only");
 			stdotOnlyLogLogbackLogger.addAppender(consoleAppender);
 			// Not additive, so "stdot-only" events go to the console appender alone.
 			stdotOnlyLogLogbackLogger.setAdditive(false);
