@@ -6,7 +6,7 @@ import kd.bos.slowlog.SlowLogger;
 import kd.bos.util.ConfigurationChangeListener;
 import kd.bos.util.ConfigurationUtil;
 
-public class LogbackSlowLogger extends kd.bos.slowlog.SlowLogger {
+public class LogbackSlowLogger extends SlowLogger {
 	private static Log log = LogFactory.getLog("SlowLogger");
 	private static final String SLOW_LOGER_LEVEL_KEY = "slowlogger.level";
 
@@ -19,7 +19,7 @@ public class LogbackSlowLogger extends kd.bos.slowlog.SlowLogger {
 	 * This outer class always logs at error, whatever slowlogger.level says.
 	 */
 	protected void log0(String msg) {
-		this.log.error(msg);
+		log.error(msg);
 	}
 	
 	public static void init() {
